@@ -156,7 +156,7 @@ class ActivityDownload : AppCompatActivity() {
                             findViewById<TextView>(R.id.timeElapsed).text = "Затрачено времени: " + timeEstimation.second
                         }
 
-                        override fun onDownloadFailure(msg: String) {
+                        override fun onDownloadFailure(msg: String?) {
                             Toast.makeText(applicationContext, msg, Toast.LENGTH_SHORT).show()
                         }
                     })
@@ -180,7 +180,7 @@ class ActivityDownload : AppCompatActivity() {
                             findViewById<TextView>(R.id.currentStage).text = progress
                         }
 
-                        override fun onDownloadFailure(msg: String) {
+                        override fun onDownloadFailure(msg: String?) {
                             Toast.makeText(applicationContext, msg, Toast.LENGTH_SHORT).show()
                         }
                     })

@@ -35,6 +35,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.TextViewCompat
 
+import com.valdazo.eso_mobile.R
 import com.valdazo.eso_mobile.models.ESODataObject
 import com.valdazo.eso_mobile.models.ESOMemoryReader
 import com.valdazo.eso_mobile.models.ESONetworkReader
@@ -100,7 +101,7 @@ class ActivityESO : AppCompatActivity() {
         // The shared handler returns a code: 1 passes the item to the default handling, -1 steps
         // back through the stack like the back key, -2 leaves the activity without popping the
         // stack, and any other value counts as handled.
-        return when (item.whenOptionsItemSelected(this)) {
+        return when (whenOptionsItemSelected(item, this)) {
             1 -> super.onOptionsItemSelected(item)
             -1 -> {
                 onBackPressed()
@@ -359,8 +360,8 @@ class ActivityESO : AppCompatActivity() {
             }
         } else if (ServiceHub.reader is ESOMemoryReader) {
             val reader = ServiceHub.reader
-            val imagePathCover = reader.readESODaughters(ESODataObject(esoId, type = "cover", data = field.id, format = field.extension)).first().data
-            val imagePathOriginal = reader.readESODaughters(ESODataObject(esoId, type = "original", data = field.id, format = field.extension)).first().data
+            val imagePathCover = reader.readESODaughters(ESODataObject(esoId, type = "cover", data = field.id, extension = field.extension)).first().data
+            val imagePathOriginal = reader.readESODaughters(ESODataObject(esoId, type = "original", data = field.id, extension = field.extension)).first().data
             fieldData.setOnClickListener {
                 val intent = Intent()
                 intent.action = Intent.ACTION_VIEW
@@ -406,7 +407,7 @@ class ActivityESO : AppCompatActivity() {
                         loadImagesTask = null
                     }
 
-                    override fun onDownloadFailure(error: String) {
+                    override fun onDownloadFailure(error: String?) {
                         Toast.makeText(applicationContext, error, Toast.LENGTH_SHORT).show()
                     }
                 }).also { loadImagesTask = it }

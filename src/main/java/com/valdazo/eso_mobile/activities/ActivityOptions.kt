@@ -34,37 +34,37 @@ class ActivityOptions : AppCompatActivity() {
 
 
         var per = findViewById<CheckBox>(R.id.wiFiCheckBox)
-        per.isChecked = ServiceHub.getWiFiAvailable()
+        per.isChecked = ServiceHub.wiFiAvailable
         per = findViewById<CheckBox>(R.id.mobileNetworkCheckBox)
-        per.isChecked = ServiceHub.getMobileNetworkAvailable()
+        per.isChecked = ServiceHub.mobileNetworkAvailable
 
         per = findViewById<CheckBox>(R.id.useDebugResources)
-        per.isChecked = ServiceHub.getEnableDebugResources()
+        per.isChecked = ServiceHub.enableDebugResources
 
         per = findViewById<CheckBox>(R.id.updateESOListOnLaunch)
-        per.isChecked = ServiceHub.getUpdateListOnStart()
+        per.isChecked = ServiceHub.updateListOnStart
 
         per = findViewById<CheckBox>(R.id.saveToExternalStorage)
-        per.isChecked = ServiceHub.getUseExternalMemory()
+        per.isChecked = ServiceHub.useExternalMemory
 
         per = findViewById<CheckBox>(R.id.loadCoverImages)
-        per.isChecked = ServiceHub.getUseImageCompression()
+        per.isChecked = ServiceHub.useImageCompression
 
         per = findViewById<CheckBox>(R.id.useAsyncImageLoading)
-        per.isChecked = ServiceHub.getLoadImagesAsync()
+        per.isChecked = ServiceHub.loadImagesAsync
 
         per = findViewById<CheckBox>(R.id.useSmartUpdate)
-        per.isChecked = ServiceHub.getIncrementalUpdate()
+        per.isChecked = ServiceHub.incrementalUpdate
 
         per = findViewById<CheckBox>(R.id.useAdvancedConnection)
-        per.isChecked = ServiceHub.getEnableNetworkOptimization()
+        per.isChecked = ServiceHub.enableNetworkOptimization
 
         per = findViewById<CheckBox>(R.id.useOfflineESOIfAvailable)
-        per.isChecked = ServiceHub.getUseOfflineWhenPossible()
+        per.isChecked = ServiceHub.useOfflineWhenPossible
 
         // Обработчик чекбокса updateESOListOnLaunch
         findViewById<CheckBox>(R.id.updateESOListOnLaunch).setOnClickListener {
-            ServiceHub.setUpdateListOnStart(findViewById<CheckBox>(R.id.updateESOListOnLaunch).isChecked)
+            ServiceHub.updateListOnStart = findViewById<CheckBox>(R.id.updateESOListOnLaunch).isChecked
             save()
         }
 
@@ -72,42 +72,42 @@ class ActivityOptions : AppCompatActivity() {
         per.isEnabled = ESOMemoryReader.externalStorageExists(applicationContext)
         // Обработчик чекбокса useExternalMemory
         findViewById<CheckBox>(R.id.saveToExternalStorage).setOnClickListener {
-            ServiceHub.setUseExternalMemory(findViewById<CheckBox>(R.id.saveToExternalStorage).isChecked)
+            ServiceHub.useExternalMemory = findViewById<CheckBox>(R.id.saveToExternalStorage).isChecked
             save()
 
             // Обновить список ЭСО
             var sourceFile = File(ESOMemoryReader.getInternalStorageDir(applicationContext), "eso-list.txt")
             ServiceHub.getESOList(sourceFile)
-            ServiceHub.setEsoListChanged(true)
+            ServiceHub.esoListChanged = true
         }
 
         // Обработчик чекбокса useImageCompression
         findViewById<CheckBox>(R.id.loadCoverImages).setOnClickListener {
-            ServiceHub.setUseImageCompression(findViewById<CheckBox>(R.id.loadCoverImages).isChecked)
+            ServiceHub.useImageCompression = findViewById<CheckBox>(R.id.loadCoverImages).isChecked
             save()
         }
 
         // Обработчик чекбокса useAsyncImageLoading
         findViewById<CheckBox>(R.id.useAsyncImageLoading).setOnClickListener {
-            ServiceHub.setLoadImagesAsync(findViewById<CheckBox>(R.id.useAsyncImageLoading).isChecked)
+            ServiceHub.loadImagesAsync = findViewById<CheckBox>(R.id.useAsyncImageLoading).isChecked
             save()
         }
 
         // Обработчик чекбокса useSmartUpdate
         findViewById<CheckBox>(R.id.useSmartUpdate).setOnClickListener {
-            ServiceHub.setIncrementalUpdate(findViewById<CheckBox>(R.id.useSmartUpdate).isChecked)
+            ServiceHub.incrementalUpdate = findViewById<CheckBox>(R.id.useSmartUpdate).isChecked
             save()
         }
 
         // Обработчик чекбокса useAdvancedConnection
         findViewById<CheckBox>(R.id.useAdvancedConnection).setOnClickListener {
-            ServiceHub.setEnableNetworkOptimization(findViewById<CheckBox>(R.id.useAdvancedConnection).isChecked)
+            ServiceHub.enableNetworkOptimization = findViewById<CheckBox>(R.id.useAdvancedConnection).isChecked
             save()
         }
 
         // Обработчик чекбокса useOfflineESOIfAvailable
         findViewById<CheckBox>(R.id.useOfflineESOIfAvailable).setOnClickListener {
-            ServiceHub.setUseOfflineWhenPossible(findViewById<CheckBox>(R.id.useOfflineESOIfAvailable).isChecked)
+            ServiceHub.useOfflineWhenPossible = findViewById<CheckBox>(R.id.useOfflineESOIfAvailable).isChecked
             save()
         }
 
@@ -123,7 +123,7 @@ class ActivityOptions : AppCompatActivity() {
                 // Обновить список
                 var esoList = ServiceHub.forceUpdateESOList(applicationContext)
                 ServiceHub.getESOList(esoList)
-                ServiceHub.setEsoListChanged(true)
+                ServiceHub.esoListChanged = true
 
                 // деактивировать кнопку
                 findViewById<Button>(R.id.buttonRemoveLocalESOs).isEnabled = false
@@ -133,8 +133,8 @@ class ActivityOptions : AppCompatActivity() {
         }
 
         // Если нет сети, вывести сообщение об этом
-        var connectionAvailable = (ServiceHub.getWiFiAvailable() || ServiceHub.getMobileNetworkAvailable())
-        if (connectionAvailable && !ServiceHub.getWiFiAvailable())
+        var connectionAvailable = (ServiceHub.wiFiAvailable || ServiceHub.mobileNetworkAvailable)
+        if (connectionAvailable && !ServiceHub.wiFiAvailable)
         {
             findViewById<TextView>(R.id.infoBox).setTextColor(Color.RED)
             findViewById<TextView>(R.id.infoBox).visibility = TextView.VISIBLE
@@ -150,7 +150,7 @@ class ActivityOptions : AppCompatActivity() {
         var adapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ServiceHub.textSizes)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         findViewById<Spinner>(R.id.spinnerTextSize).adapter = adapter
-        findViewById<Spinner>(R.id.spinnerTextSize).setSelection(ServiceHub.getDataTextSize())
+        findViewById<Spinner>(R.id.spinnerTextSize).setSelection(ServiceHub.dataTextSize)
 
         findViewById<Spinner>(R.id.spinnerTextSize).isEnabled = false // функция отключена
         findViewById<Spinner>(R.id.spinnerTextSize).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

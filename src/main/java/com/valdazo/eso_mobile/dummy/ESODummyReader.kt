@@ -25,7 +25,7 @@ class ESODummyReader: IESOReader {
     private val dummyImageManifest = "data:image/png;base64"
     /**
      * The document fields pair this manifest with a plain file name such as "document 0-1-1-3.pdf"
-     * in fieldData, not encoded content. Text fields get no manifest at all, so a consumer cannot
+     * in data, not encoded content. Text fields get no manifest at all, so a consumer cannot
      * assume manifest is set for every field type.
      */
     private val dummyDocumentManifest = "data:application/gzip;base64"
@@ -70,12 +70,12 @@ class ESODummyReader: IESOReader {
                     ESODataObject(
                         "0-1",
                         "Корневой раздел 0-1",
-                        fieldType = "group"
+                        type = "group"
                     ),
                     ESODataObject(
                         "0-2",
                         "Корневой раздел 0-2",
-                        fieldType = "group"
+                        type = "group"
                     )
                 )
             "group" ->
@@ -83,19 +83,19 @@ class ESODummyReader: IESOReader {
                     "0-1" -> arrayOf(
                         ESODataObject(
                             "0-1",
-                            groups = arrayOf(
+                            daughterGroups = arrayOf(
                                 "0-1-1",
                                 "0-1-2"
                             ),
-                            groupsNames = arrayOf(
+                            daughterGroupsNames = arrayOf(
                                 "Подраздел 0-1-1",
                                 "Подраздел 0-1-2"
                             ),
-                            terms = arrayOf(
+                            daughterTerms = arrayOf(
                                 "0-1-1*",
                                 "0-1-2*"
                             ),
-                            termsNames = arrayOf(
+                            daughterTermsNames = arrayOf(
                                 "Термин 0-1",
                                 "Термин 0-2"
                             )
@@ -104,20 +104,20 @@ class ESODummyReader: IESOReader {
                     "0-2" -> arrayOf(
                         ESODataObject(
                             "0-2",
-                            groups = arrayOf(
+                            daughterGroups = arrayOf(
                                 "0-2-1",
                                 "0-2-2"
                             ),
-                            groupsNames = arrayOf(
+                            daughterGroupsNames = arrayOf(
                                 "Подраздел 0-2-1",
                                 "Подраздел 0-2-2"
                             ),
-                            terms = arrayOf(
+                            daughterTerms = arrayOf(
                                 "0-2-1*",
                                 "0-2-2*",
                                 "0-2-3*"
                             ),
-                            termsNames = arrayOf(
+                            daughterTermsNames = arrayOf(
                                 "Термин 0-1",
                                 "Термин 0-2",
                                 "Термин 0-3"
@@ -131,7 +131,7 @@ class ESODummyReader: IESOReader {
                     "0-1-1*" -> arrayOf(
                         ESODataObject(
                             "0-1-1*",
-                            fields = arrayOf(
+                            daughterFields = arrayOf(
                                 "0-1-1-1^",
                                 "0-1-1-2^",
                                 "0-1-1-3^"
@@ -141,7 +141,7 @@ class ESODummyReader: IESOReader {
                     "0-1-2*" -> arrayOf(
                         ESODataObject(
                             "0-1-2*",
-                            fields = arrayOf(
+                            daughterFields = arrayOf(
                                 "0-1-2-1^",
                                 "0-1-2-2^",
                                 "0-1-2-3^"
@@ -151,7 +151,7 @@ class ESODummyReader: IESOReader {
                     "0-2-1*" -> arrayOf(
                         ESODataObject(
                             "0-2-1*",
-                            fields = arrayOf(
+                            daughterFields = arrayOf(
                                 "0-2-1-1^",
                                 "0-2-1-2^",
                                 "0-2-1-3^"
@@ -160,7 +160,7 @@ class ESODummyReader: IESOReader {
                     )
                     "0-2-2*" -> arrayOf(
                         ESODataObject(
-                            "0-2-2*", fields = arrayOf(
+                            "0-2-2*", daughterFields = arrayOf(
                                 "0-2-2-1^",
                                 "0-2-2-2^",
                                 "0-2-2-3^"
@@ -169,7 +169,7 @@ class ESODummyReader: IESOReader {
                     )
                     "0-2-3*" -> arrayOf(
                         ESODataObject(
-                            "0-2-3*", fields = arrayOf(
+                            "0-2-3*", daughterFields = arrayOf(
                                 "0-2-3-1^",
                                 "0-2-3-2^",
                                 "0-2-3-3^"
@@ -183,116 +183,116 @@ class ESODummyReader: IESOReader {
                     "0-1-1-1^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-1-1-1",
-                            fieldType = "text",
-                            fieldData = dummyText
+                            type = "text",
+                            data = dummyText
                         )
                     )
                     "0-1-1-2^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-1-1-2",
                             manifest = arrayOf(dummyImageManifest),
-                            fieldType = "image",
-                            fieldData = dummyImage
+                            type = "image",
+                            data = dummyImage
                         )
                     )
                     "0-1-1-3^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-1-1-3",
                             manifest = arrayOf(dummyDocumentManifest),
-                            fieldType = "document",
-                            fieldData = "document 0-1-1-3.pdf"
+                            type = "document",
+                            data = "document 0-1-1-3.pdf"
                         )
                     )
                     "0-1-2-1^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-1-2-1",
-                            fieldType = "text",
-                            fieldData = dummyText
+                            type = "text",
+                            data = dummyText
                         )
                     )
                     "0-1-2-2^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-1-2-2",
                             manifest = arrayOf(dummyImageManifest),
-                            fieldType = "image",
-                            fieldData = dummyImage
+                            type = "image",
+                            data = dummyImage
                         )
                     )
                     "0-1-2-3^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-1-2-3",
                             manifest = arrayOf(dummyDocumentManifest),
-                            fieldType = "document",
-                            fieldData = "document 0-1-2-3.pdf"
+                            type = "document",
+                            data = "document 0-1-2-3.pdf"
                         )
                     )
                     "0-2-1-1^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-2-1-1",
-                            fieldType = "text",
-                            fieldData = dummyText
+                            type = "text",
+                            data = dummyText
                         )
                     )
                     "0-2-1-2^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-2-1-2",
                             manifest = arrayOf(dummyImageManifest),
-                            fieldType = "image",
-                            fieldData = dummyImage
+                            type = "image",
+                            data = dummyImage
                         )
                     )
                     "0-2-1-3^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-2-1-3",
                             manifest = arrayOf(dummyDocumentManifest),
-                            fieldType = "document",
-                            fieldData = "document 0-2-1-3.pdf"
+                            type = "document",
+                            data = "document 0-2-1-3.pdf"
                         )
                     )
                     "0-2-2-1^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-2-2-1",
-                            fieldType = "text",
-                            fieldData = dummyText
+                            type = "text",
+                            data = dummyText
                         )
                     )
                     "0-2-2-2^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-2-2-2",
                             manifest = arrayOf(dummyImageManifest),
-                            fieldType = "image",
-                            fieldData = dummyImage
+                            type = "image",
+                            data = dummyImage
                         )
                     )
                     "0-2-2-3^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-2-2-3",
                             manifest = arrayOf(dummyDocumentManifest),
-                            fieldType = "document",
-                            fieldData = "document 0-2-2-3.pdf"
+                            type = "document",
+                            data = "document 0-2-2-3.pdf"
                         )
                     )
                     "0-2-3-1^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-2-3-1",
-                            fieldType = "text",
-                            fieldData = dummyText
+                            type = "text",
+                            data = dummyText
                         )
                     )
                     "0-2-3-2^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-2-3-2",
                             manifest = arrayOf(dummyImageManifest),
-                            fieldType = "image",
-                            fieldData = dummyImage
+                            type = "image",
+                            data = dummyImage
                         )
                     )
                     "0-2-3-3^" -> arrayOf(
                         ESODataObject(
                             name = "Поле 0-2-3-3",
                             manifest = arrayOf(dummyDocumentManifest),
-                            fieldType = "document",
-                            fieldData = "document 0-2-3-3.pdf"
+                            type = "document",
+                            data = "document 0-2-3-3.pdf"
                         )
                     )
                     else -> arrayOf()
@@ -321,32 +321,32 @@ class ESODummyReader: IESOReader {
             ESODataObject(
                 "0-1",
                 "Корневой раздел 0-1",
-                fieldType = "group"
+                type = "group"
             ),
             ESODataObject(
                 "0-2",
                 "Корневой раздел 0-2",
-                fieldType = "group"
+                type = "group"
             ),
             ESODataObject(
                 "0-1-1",
                 "Подраздел 0-1-1",
-                fieldType = "group"
+                type = "group"
             ),
             ESODataObject(
                 "0-1-2",
                 "Подраздел 0-1-2",
-                fieldType = "group"
+                type = "group"
             ),
             ESODataObject(
                 "0-2-1",
                 "Подраздел 0-2-1",
-                fieldType = "group"
+                type = "group"
             ),
             ESODataObject(
                 "0-2-2",
                 "Подраздел 0-2-2",
-                fieldType = "group"
+                type = "group"
             )
         ).filter { it.name.uppercase(Locale.getDefault()).contains(search.data.uppercase(Locale.getDefault())) }
         // The same filter as for groups, applied to a separate term list. Its order is kept
@@ -357,47 +357,47 @@ class ESODummyReader: IESOReader {
             ESODataObject(
                 "0-1-1*",
                 "Термин 0-1",
-                fieldType = "term"
+                type = "term"
             ),
             ESODataObject(
                 "0-1-2*",
                 "Термин 0-2",
-                fieldType = "term"
+                type = "term"
             ),
             ESODataObject(
                 "0-1-3*",
                 "Термин 0-3",
-                fieldType = "term"
+                type = "term"
             ),
             ESODataObject(
                 "0-1-4*",
                 "Термин 0-4",
-                fieldType = "term"
+                type = "term"
             ),
             ESODataObject(
                 "0-1-6*",
                 "Термин 0-6",
-                fieldType = "term"
+                type = "term"
             ),
             ESODataObject(
                 "0-1-5*",
                 "Термин 0-5",
-                fieldType = "term"
+                type = "term"
             ),
             ESODataObject(
                 "0-1-7*",
                 "Термин 0-7",
-                fieldType = "term"
+                type = "term"
             ),
             ESODataObject(
                 "0-1-8*",
                 "Термин 0-8",
-                fieldType = "term"
+                type = "term"
             ),
             ESODataObject(
                 "0-1-9*",
                 "Термин 0-9",
-                fieldType = "term"
+                type = "term"
             )
         ).filter { it.name.uppercase(Locale.getDefault()).contains(search.data.uppercase(Locale.getDefault())) }
 

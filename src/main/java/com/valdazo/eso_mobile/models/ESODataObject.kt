@@ -7,52 +7,52 @@ package com.valdazo.eso_mobile.models
 
 class ESODataObject (
 
-    var Id: String = "",
-    var Name: String = "",
-    var Manifest: Array<String> = arrayOf(),
+    var id: String = "",
+    var name: String = "",
+    var manifest: Array<String> = arrayOf(),
 
-    var DaughterGroups: Array<String> = arrayOf(),
-    var DaughterGroupsNames: Array<String> = arrayOf(),
-    var DaughterTerms: Array<String> = arrayOf(),
-    var DaughterTermsNames: Array<String> = arrayOf(),
-    var DaughterFields: Array<String> = arrayOf(),
-    var DaughterFieldsNames: Array<String> = arrayOf(),
-    var DaughterFieldsTypes: Array<String> = arrayOf(),
+    var daughterGroups: Array<String> = arrayOf(),
+    var daughterGroupsNames: Array<String> = arrayOf(),
+    var daughterTerms: Array<String> = arrayOf(),
+    var daughterTermsNames: Array<String> = arrayOf(),
+    var daughterFields: Array<String> = arrayOf(),
+    var daughterFieldsNames: Array<String> = arrayOf(),
+    var daughterFieldsTypes: Array<String> = arrayOf(),
 
-    var Type: String = "",
-    var Data: String = "",
+    var type: String = "",
+    var data: String = "",
 
-    var Cache: String = "",
-    var Extension: String = "",
-    var Original: String = ""
+    var cache: String = "",
+    var extension: String = "",
+    var original: String = ""
 
  ) {
  /**
   * Each array becomes a single line with its items joined by the separator, so an empty array
-  * leaves nothing after the colon. For example, a Manifest holding a and b gives
+  * leaves nothing after the colon. For example, a manifest holding a and b gives
   * manifest:a<--!-->b. Lines are joined with newlines.
   */
  fun export() : String {
         val o1 = ArrayList<String>()
         o1.add("<--in")
-        o1.add("id:"+this.Id)
-        o1.add("name:"+this.Name)
-        o1.add("manifest:"+this.Manifest.joinToString("<--!-->"))
+        o1.add("id:"+this.id)
+        o1.add("name:"+this.name)
+        o1.add("manifest:"+this.manifest.joinToString("<--!-->"))
 
-        o1.add("daughterGroups:"+this.DaughterGroups.joinToString("<--!-->"))
-        o1.add("daughterGroupsNames:"+this.DaughterGroupsNames.joinToString("<--!-->"))
-        o1.add("daughterTerms:"+this.DaughterTerms.joinToString("<--!-->"))
-        o1.add("daughterTermsNames:"+this.DaughterTermsNames.joinToString("<--!-->"))
-        o1.add("daughterFields:"+this.DaughterFields.joinToString("<--!-->"))
-        o1.add("daughterFieldsNames:"+this.DaughterFieldsNames.joinToString("<--!-->"))
-        o1.add("daughterFieldsTypes:"+this.DaughterFieldsTypes.joinToString("<--!-->"))
+        o1.add("daughterGroups:"+this.daughterGroups.joinToString("<--!-->"))
+        o1.add("daughterGroupsNames:"+this.daughterGroupsNames.joinToString("<--!-->"))
+        o1.add("daughterTerms:"+this.daughterTerms.joinToString("<--!-->"))
+        o1.add("daughterTermsNames:"+this.daughterTermsNames.joinToString("<--!-->"))
+        o1.add("daughterFields:"+this.daughterFields.joinToString("<--!-->"))
+        o1.add("daughterFieldsNames:"+this.daughterFieldsNames.joinToString("<--!-->"))
+        o1.add("daughterFieldsTypes:"+this.daughterFieldsTypes.joinToString("<--!-->"))
 
-        o1.add("type:"+this.Type)
-        o1.add("data:"+this.Data)
+        o1.add("type:"+this.type)
+        o1.add("data:"+this.data)
 
-        o1.add("cache:"+this.Cache)
-        o1.add("extension:"+this.Extension)
-        o1.add("original:"+this.Original)
+        o1.add("cache:"+this.cache)
+        o1.add("extension:"+this.extension)
+        o1.add("original:"+this.original)
         o1.add("out-->")
      return o1.joinToString("\n")
     }

@@ -26,14 +26,14 @@ class ESOMemoryReader : IESOReader {
 
     override fun readESODaughters(o: ESODataObject): Array<ESODataObject> {
         val storage = this.storage
-        val itself = o.Id
-        val data = o.Data
-        val ext = o.Extension
+        val itself = o.id
+        val data = o.data
+        val ext = o.extension
         // For example, a group entry with Data 5 reads <storage>/data/<Id>/group-5.txt.
         val esoDir = File("$storage/data/$itself")
         var f : File? = null
         // Binary types (cover, document, original) return a single object holding the file path
-        when(o.Type) {
+        when(o.type) {
             "data" -> {
                 f = File(esoDir, "data-$data.txt")
             }
@@ -46,7 +46,7 @@ class ESOMemoryReader : IESOReader {
                 val coverAsDataObject = ESODataObject()
                 // Only Data is set, holding the absolute path; the file is neither opened nor
                 // checked here.
-                coverAsDataObject.Data = f.absolutePath
+                coverAsDataObject.data = f.absolutePath
 
                 return listOf(coverAsDataObject).toTypedArray()
             }
@@ -64,13 +64,13 @@ class ESOMemoryReader : IESOReader {
                 f = File(esoDir, "document-$data.$ext")
 
                 val originalAsDataObject = ESODataObject()
-                originalAsDataObject.Data = f.absolutePath
+                originalAsDataObject.data = f.absolutePath
                 return listOf(originalAsDataObject).toTypedArray()
             }
             "original" -> {
                 f = File(esoDir, "original-$data.$ext")
                 val originalAsDataObject = ESODataObject()
-                originalAsDataObject.Data = f.absolutePath
+                originalAsDataObject.data = f.absolutePath
                 return listOf(originalAsDataObject).toTypedArray()
             }
         }
@@ -92,7 +92,7 @@ class ESOMemoryReader : IESOReader {
     override fun searchESO(search: ESODataObject): Array<ESODataObject> {
 
         if (searchCache == null) {
-            val esoDir = File("$storage/data/${search.Id}")
+            val esoDir = File("$storage/data/${search.id}")
             val f = File(esoDir, "search.txt")
             val mReader = FileReader(f)
             val esoArr = mReader.readLines().toTypedArray()
@@ -101,16 +101,16 @@ class ESOMemoryReader : IESOReader {
             // split and paired by position. Names and Types therefore need at least as many items
             // as Ids.
             with(importESO(esoArr).first()) {
-                val ids = this.Id.split("<--!-->")
-                val names = this.Name.split("<--!-->")
-                val types = this.Type.split("<--!-->")
+                val ids = this.id.split("<--!-->")
+                val names = this.name.split("<--!-->")
+                val types = this.type.split("<--!-->")
                 val cache = mutableListOf<ESODataObject>()
                 for ((index, value) in ids.withIndex()) {
                     cache.add(
                         ESODataObject().apply {
-                        Id = value
-                        Name = names[index]
-                        Type = types[index]
+                        id = value
+                        name = names[index]
+                        type = types[index]
                     })
                 }
                 searchCache = cache.toTypedArray()
@@ -121,7 +121,7 @@ class ESOMemoryReader : IESOReader {
         // uppercased, and the query in Data is uppercased, so the query ab matches the name xAbc.
         // An empty query matches every entry.
         return searchCache!!.filter {
-            Uri.decode(it.Name).uppercase(Locale.getDefault()).contains(search.Data.uppercase(Locale.getDefault()))
+            Uri.decode(it.name).uppercase(Locale.getDefault()).contains(search.data.uppercase(Locale.getDefault()))
         }.toTypedArray()
 
     }

@@ -57,14 +57,14 @@ class ESONetworkReader: IESOReader {
             // search.txt holds a single record whose fields list all entries, separated by "<--!-->"
             val searchData = importESO(data).first()
             val idArray = searchData.id.split("<--!-->")
-            val nameArray = searchData.Name.split("<--!-->")
+            val nameArray = searchData.name.split("<--!-->")
             val typeArray = searchData.type.split("<--!-->")
             val cache = mutableListOf<ESODataObject>()
             val count = minOf(idArray.size, nameArray.size, typeArray.size)
             idArray.take(count).forEachIndexed { index, id ->
                 val o = ESODataObject().apply {
                     this.id = id
-                    this.Name = nameArray[index]
+                    this.name = nameArray[index]
                     this.type= typeArray[index]
                 }
                 cache.add(o)
@@ -74,7 +74,7 @@ class ESONetworkReader: IESOReader {
 
         val searchString = search.data!!.uppercase(Locale.getDefault())
         return searchCache!!.filter { s ->
-            Uri.decode(s.Name).uppercase(Locale.getDefault()).contains(searchString)
+            Uri.decode(s.name).uppercase(Locale.getDefault()).contains(searchString)
         }.toTypedArray()
     }
 

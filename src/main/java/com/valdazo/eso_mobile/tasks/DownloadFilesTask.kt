@@ -11,7 +11,7 @@ import java.net.URL
 /**
  * Класс фоновой задачи по массовой загрузке файлов
  */
-class DownloadFilesTask(private val listener: DownloadFilesListener?): AsyncTask<MutableList<String>, List<Int>, Boolean>() {
+class DownloadFilesTask(private val listener: DownloadFilesListener?): AsyncTask<List<String>, List<Int>, Boolean>() {
 
     interface DownloadFilesListener {
         fun onProgressUpdate(progress: List<Int>)
@@ -40,7 +40,7 @@ class DownloadFilesTask(private val listener: DownloadFilesListener?): AsyncTask
      *  - files - весь список файлов ЭСО
      *  - targets - папка-назначение
      */
-    override fun doInBackground(vararg params: MutableList<String>?): Boolean? {
+    override fun doInBackground(vararg params: List<String>?): Boolean? {
         val eso = params[0]!!.first()
         val files = params[1]
         val targets = params[2]!!.first()

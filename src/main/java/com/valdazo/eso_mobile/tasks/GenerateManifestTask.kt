@@ -9,7 +9,7 @@ import java.io.FileReader
 /**
  * Класс фоновой задачи по созданию манифеста ЭСО
  */
-class GenerateManifestTask(private val listener: GenerateManifestListener?): AsyncTask<MutableList<String>, String, Boolean>() {
+class GenerateManifestTask(private val listener: GenerateManifestListener?): AsyncTask<List<String>, String, Boolean>() {
 
     interface GenerateManifestListener {
         fun onProgressUpdate(progress: String)
@@ -38,7 +38,7 @@ class GenerateManifestTask(private val listener: GenerateManifestListener?): Asy
      *
      * @param params: 0 - список файлов из удаленного манифеста, 1 - хеши файлов из удаленного манифеста, 2 - ЭСО, 3 - целевая директория
      */
-    override fun doInBackground(vararg params: MutableList<String>?): Boolean? {
+    override fun doInBackground(vararg params: List<String>?): Boolean? {
         val manifest = params[0]
         val cache = params[1]
         val eso = params[2]!!.first()
