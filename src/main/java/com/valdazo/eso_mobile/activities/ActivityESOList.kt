@@ -34,6 +34,7 @@ class ActivityESOList : AppCompatActivity () {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list)
         title = "Список доступных ЭСО"
+        ServiceHub.initialize(this)
         readESO()
     }
 
@@ -196,7 +197,7 @@ class ActivityESOList : AppCompatActivity () {
                 buttonOpenESO.setOnClickListener() {
                     // The catalog is pushed onto the shared stack with type "catalog" before
                     // ActivityESO starts.
-                    ServiceHub.esoStack.add(ESODataObject(id = eso.id, title = eso.name, type = "catalog"))
+                    ServiceHub.esoStack.add(ESODataObject(id = eso.id, name = eso.name, type = "catalog"))
 
                     val intent = Intent(this@ActivityESOList, ActivityESO::class.java)
                     intent.putExtra("cid", eso.id)

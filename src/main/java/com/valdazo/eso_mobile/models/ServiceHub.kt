@@ -23,7 +23,7 @@ object ServiceHub {
     var mobileNetworkAvailable = false
     var dataTextSize: Int = 0
     var enableDebugResources = false
-    private var errorMessages = mutableListOf<String>()
+    var errorMessages = mutableListOf<String>()
     var updateListOnStart: Boolean = false
     var useExternalMemory: Boolean = false
     var useImageCompression: Boolean = false
