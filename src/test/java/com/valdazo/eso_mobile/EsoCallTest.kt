@@ -1,0 +1,36 @@
+package com.valdazo.eso_mobile
+
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.widget.TextView
+import com.valdazo.eso_mobile.activities.ActivityESOList
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class EsoCallTest {
+    @Test
+    fun installedAppIsLaunched() {
+        Stand.app.callESO()
+        val launch = shadowOf(Stand.app).nextStartedActivity
+        assertEquals(ComponentName(Stand.app, ActivityESOList::class.java), launch.component)
+        assertEquals(setOf(android.content.Intent.CATEGORY_LAUNCHER), launch.categories)
+    }
+
+    @Test
+    fun missingAppGetsTheDownloadDialog() {
+        shadowOf(Stand.app.packageManager).removeActivity(ComponentName(Stand.app, ActivityESOList::class.java))
+        Stand.app.callESO()
+        assertEquals(null, shadowOf(Stand.app).nextStartedActivity)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Приложение ЭСО не установлено!", shadowOf(dialog).title)
+        val link = shadowOf(dialog).view as TextView
+        assertEquals("Скачать приложение ЭСО можно с этой страницы", link.text.toString())
+        val span = (link.text as android.text.Spanned).getSpans(0, link.text.length, android.text.style.URLSpan::class.java).single()
+        assertEquals("https://geo-institute.example/ru/info/el_sprav/mobile/", span.url)
+    }
+}
