@@ -35,24 +35,24 @@ class ListScreenTest {
     fun oneBlockPerCatalogOnMobileNetwork() {
         val blocks = blocks()
         assertEquals(1, blocks.size)
-        val (title, description, online, offline, open, download, info) = blocks[0].let { b -> Blocks(b) }
-        assertEquals("Справочник горных пород", title.text)
-        assertEquals("Описания горных пород с иллюстрациями и паспортами образцов", description.text)
-        assertTrue(online.isChecked && online.isEnabled)
-        assertFalse(offline.isChecked || offline.isEnabled)
-        assertEquals("Открыть онлайн-версию ЭСО", open.text)
-        assertTrue(download.isEnabled)
+        val b = Blocks(blocks[0])
+        assertEquals("Справочник горных пород", b.title.text)
+        assertEquals("Описания горных пород с иллюстрациями и паспортами образцов", b.description.text)
+        assertTrue(b.online.isChecked && b.online.isEnabled)
+        assertFalse(b.offline.isChecked || b.offline.isEnabled)
+        assertEquals("Открыть онлайн-версию ЭСО", b.open.text)
+        assertTrue(b.download.isEnabled)
         assertEquals("WiFi-соединение отсутствует. Для онлайн-версии и скачивания ЭСО будет использована мобильная связь.\n" +
-                "Офлайн-версия ЭСО не найдена на вашем устройстве.", info.text)
+                "Офлайн-версия ЭСО не найдена на вашем устройстве.", b.info.text)
 
-        open.performClick()
+        b.open.performClick()
         assertTrue(ServiceHub.reader is ESONetworkReader)
         assertEquals("catalog", ServiceHub.esoStack.single().type)
         val started = shadowOf(Stand.app).nextStartedActivity
         assertEquals(ActivityESO::class.java.name, started.component!!.className)
         assertEquals("geo", started.getStringExtra("cid"))
 
-        download.performClick()
+        b.download.performClick()
         val downloading = shadowOf(Stand.app).nextStartedActivity
         assertEquals(ActivityDownload::class.java.name, downloading.component!!.className)
         assertEquals("Справочник горных пород", downloading.getStringExtra("cname"))
@@ -102,12 +102,5 @@ class ListScreenTest {
         val open = views[4] as Button
         val download = views[5] as Button
         val info = views[6] as android.widget.TextView
-        operator fun component1() = title
-        operator fun component2() = description
-        operator fun component3() = online
-        operator fun component4() = offline
-        operator fun component5() = open
-        operator fun component6() = download
-        operator fun component7() = info
     }
 }
