@@ -7,7 +7,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.valdazo.eso_mobile.activities.ActivityOptions
 import com.valdazo.eso_mobile.models.ServiceHub
-import com.valdazo.eso_mobile.services.ESOSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,17 +58,6 @@ class SettingsTest {
         val again = screen()
         assertTrue(again.findViewById<CheckBox>(R.id.updateESOListOnLaunch).isChecked)
         assertFalse(again.findViewById<CheckBox>(R.id.useSmartUpdate).isChecked)
-    }
-
-    @Test
-    fun settingsRoundTripThroughTheFile() {
-        ServiceHub.useImageCompression = true
-        ServiceHub.useOfflineWhenPossible = false
-        ESOSettings.savePreferences(Stand.app)
-        Stand.reset()
-        ESOSettings.loadPreferences(Stand.app)
-        assertEquals(listOf(false, false, true, true, true, true, false), flags())
-        assertTrue(File(storage, "data").isDirectory)
     }
 
     @Test

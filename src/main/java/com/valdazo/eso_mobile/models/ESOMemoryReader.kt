@@ -1,6 +1,6 @@
 /*
  * Reads catalog entries from text files under the storage directory, which every path starts from.
- * readESODaughters picks a file inside data/<Id> from the entry's Type, Data and Extension. It
+ * readESODaughters picks a file inside data/<id> from the entry's type, data and extension. It
  * either returns that path wrapped in an object or passes the file's lines to importESO. searchESO
  * loads search.txt once into searchCache and then filters it by name, while the companion resolves
  * app storage directories from a Context.
@@ -29,7 +29,7 @@ class ESOMemoryReader : IESOReader {
         val itself = o.id
         val data = o.data
         val ext = o.extension
-        // For example, a group entry with Data 5 reads <storage>/data/<Id>/group-5.txt.
+        // For example, a group entry with data 5 reads <storage>/data/<id>/group-5.txt.
         val esoDir = File("$storage/data/$itself")
         var f : File? = null
         // Binary types (cover, document, original) return a single object holding the file path
@@ -44,7 +44,7 @@ class ESOMemoryReader : IESOReader {
                 f = File(esoDir, "cover-$data.$ext")
 
                 val coverAsDataObject = ESODataObject()
-                // Only Data is set, holding the absolute path; the file is neither opened nor
+                // Only data is set, holding the absolute path; the file is neither opened nor
                 // checked here.
                 coverAsDataObject.data = f.absolutePath
 
@@ -57,7 +57,7 @@ class ESOMemoryReader : IESOReader {
                 f = File(esoDir, "group-$data.txt")
             }
             "catalog" -> {
-                // catalog ignores Data and reads roots.txt.
+                // catalog ignores data and reads roots.txt.
                 f = File(esoDir, "roots.txt")
             }
             "document" -> {
@@ -97,7 +97,7 @@ class ESOMemoryReader : IESOReader {
             val mReader = FileReader(f)
             val esoArr = mReader.readLines().toTypedArray()
             mReader.close()
-            // The parsed entry's Id, Name and Type each hold separator-joined lists, which are
+            // The parsed entry's id, name and type each hold separator-joined lists, which are
             // split and paired by position. Names and Types therefore need at least as many items
             // as Ids.
             with(importESO(esoArr).first()) {
@@ -118,7 +118,7 @@ class ESOMemoryReader : IESOReader {
 
         }
         // Matching is a case-insensitive substring test. The stored name is URL-decoded and
-        // uppercased, and the query in Data is uppercased, so the query ab matches the name xAbc.
+        // uppercased, and the query in data is uppercased, so the query ab matches the name xAbc.
         // An empty query matches every entry.
         return searchCache!!.filter {
             Uri.decode(it.name).uppercase(Locale.getDefault()).contains(search.data.uppercase(Locale.getDefault()))
