@@ -82,6 +82,12 @@ class DownloadTest {
                     activity.text(R.id.notDownloadedFiles))
             assertFalse(File(local, "term-3.txt").exists())
             assertFalse(ServiceHub.offlineESOExists(Stand.app, ServiceHub.esoList[0]))
+
+            // second press: an incremental update of the missing file, which fails again
+            activity.download()
+            assertEquals("Офлайн-версия ЭСО загружена, но некоторые файлы получить не удалось", ShadowToast.getTextOfLatestToast())
+            assertEquals("Некоторые файлы (1 шт.) были загружены с ошибкой. Рекомендуется повторить процесс актуализации ЭСО.",
+                    activity.text(R.id.notDownloadedFiles))
         } finally {
             missing.writeBytes(kept)
         }
@@ -146,7 +152,7 @@ class DownloadTest {
                 override fun onDownloadFailure(msg: String?) {}
             }).execute(listOf("geo"), listOf("roots.txt", "absent.txt", "../escape.txt"), listOf(storage.path))
             Stand.waitFor { done }
-            assertEquals(listOf(listOf(0, 1, 0), listOf(33, 2, 1), listOf(66, 3, 2)), progress)
+            assertEquals(listOf(listOf(0, 1, 0), listOf(33, 2, 2), listOf(66, 3, 3)), progress)
             assertEquals(2 * 2, ServiceHub.errorMessages.size)
             assertTrue(ServiceHub.errorMessages[0].endsWith("Ошибка загрузки файла обновления 'http://files.example/eso/data/geo/absent.txt"))
             assertTrue(File(local, "roots.txt").exists())

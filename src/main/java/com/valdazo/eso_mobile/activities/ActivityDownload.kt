@@ -106,6 +106,7 @@ class ActivityDownload : AppCompatActivity() {
                     findViewById<TextView>(R.id.notDownloadedFiles).setTextColor(Color.RED)
                     // A fresh list per run, shared by the progress and completion callbacks below.
                     val filesNotDownloaded: MutableList<String> = ArrayList()
+                    var filesToDownload: List<String> = ArrayList()
                     downloadTask = DownloadFilesTask(object : DownloadFilesTask.DownloadFilesListener {
                         override fun onDownloadComplete() {
                             Toast.makeText(applicationContext, "Офлайн-версия ЭСО загружена"
@@ -129,10 +130,11 @@ class ActivityDownload : AppCompatActivity() {
                         }
 
                         override fun onProgressUpdate(progress: List<Int>) {
-                            // A non-zero progress[2] is a 1-based index into dataFileNames of a
-                            // file that failed; 0 means this update reports no failure.
+                            // A non-zero progress[2] is a 1-based index into filesToDownload, the
+                            // list handed to the download task, of a file that failed; 0 means this
+                            // update reports no failure.
                             if (progress[2] != 0) {
-                                filesNotDownloaded.add(dataFileNames[progress[2] - 1])
+                                filesNotDownloaded.add(filesToDownload[progress[2] - 1])
                                 findViewById<TextView>(R.id.notDownloadedFiles).text = "Не удалось загрузить:\n" +
                                         filesNotDownloaded.joinToString("\n")
                             }
@@ -167,6 +169,7 @@ class ActivityDownload : AppCompatActivity() {
                             // first progress update already uses them.
                             counterStart = counter
                             timeOfStart = Date().time
+                            filesToDownload = manifest
                             // DownloadFilesTask takes three lists: the ESO id, the generated
                             // manifest and the target storage path.
                             downloadTask!!.execute(

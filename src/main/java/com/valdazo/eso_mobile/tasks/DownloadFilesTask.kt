@@ -87,7 +87,7 @@ class DownloadFilesTask(private val listener: DownloadFilesListener?): AsyncTask
                 // Короткая пауза между загрузками
                 Thread.sleep(10)
                 if (!ok) {
-                    slashIndex = line
+                    slashIndex = line + 1
                     ServiceHub.error("Ошибка загрузки файла обновления '$fileToDownload")
                 }
             }
