@@ -44,11 +44,11 @@ class StartTest {
         assertEquals("Описания горных пород и минералов с иллюстрациями", ServiceHub.esoList[0].data)
         assertEquals(null, ShadowToast.getTextOfLatestToast())
 
-        // a stored list that should have been updated is replaced by the default, with a warning
+        // a stored list that should have been updated is kept, with a warning
         File(storage, "settings.txt").writeText("updateListOnStart:1")
         File(storage, "eso-list.txt").writeText("<--in\nid:kept\nout-->")
         ServiceHub.initialize(Stand.app)
-        assertEquals(listOf("geo", "test"), ServiceHub.esoList.map { it.id })
+        assertEquals(listOf("kept"), ServiceHub.esoList.map { it.id })
         assertEquals("Не удалось обновить список ЭСО. Отсутствует интернет-соединение.", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -108,13 +108,14 @@ object ServiceHub {
                 Toast.makeText(context,
                         "Не удалось обновить список ЭСО. Отсутствует интернет-соединение.",
                         Toast.LENGTH_LONG).show()
-
-            val stream = context.assets.open("eso-list.default.txt")
-            val _esoList = InputStreamReader(stream, Charsets.UTF_8).readText()
-            val writer = FileWriter(_listFile)
-            writer.write(_esoList)
-            writer.flush()
-            writer.close()
+            else {
+                val stream = context.assets.open("eso-list.default.txt")
+                val _esoList = InputStreamReader(stream, Charsets.UTF_8).use { it.readText() }
+                val writer = FileWriter(_listFile)
+                writer.write(_esoList)
+                writer.flush()
+                writer.close()
+            }
             getESOList(_listFile)
         }
     }
