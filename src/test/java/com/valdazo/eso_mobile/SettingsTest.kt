@@ -96,10 +96,24 @@ class SettingsTest {
         activity.findViewById<Button>(R.id.buttonUpdateApp).performClick()
         var install: android.content.Intent? = null
         Stand.waitFor { shadowOf(Stand.app).nextStartedActivity?.also { install = it } != null }
-        val apk = File(storage, "eso-mobile.apk")
-        assertEquals("file://${apk.path}", install!!.dataString)
+        // the installer is granted a read of the downloaded file through the app's provider
+        assertEquals("content://com.valdazo.eso_mobile.fileprovider/update/eso-mobile.apk", install!!.dataString)
+        assertTrue(install!!.flags and android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("application/vnd.android.package-archive", install!!.type)
+        val apk = File(storage, "eso-mobile.apk")
         assertTrue(File(Stand.www, "reference-site.example/eso/eso-mobile.apk").readBytes().contentEquals(apk.readBytes()))
+    }
+
+    @Test
+    fun unreadableVersionOnTheSiteOffersNoUpdate() {
+        val version = File(Stand.www, "reference-site.example/eso/eso-version.txt")
+        val text = version.readText()
+        version.writeText("<--in\ndata:скоро\nout-->")
+        try {
+            assertEquals(View.GONE, screen().findViewById<Button>(R.id.buttonUpdateApp).visibility)
+        } finally {
+            version.writeText(text)
+        }
     }
 
     @Test

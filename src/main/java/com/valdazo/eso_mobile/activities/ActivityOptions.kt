@@ -204,7 +204,7 @@ class ActivityOptions : AppCompatActivity() {
             else
                 "0"
         }
-        catch (e: Error) {
+        catch (e: Exception) {
             "0"
         }
     }
@@ -232,7 +232,7 @@ class ActivityOptions : AppCompatActivity() {
             intent.setData(Uri.parse("http://reference-site.example/eso/eso-mobile.apk"))
             startActivity(intent)
         }
-        catch (e: Error)
+        catch (e: Exception)
         {
             findViewById<TextView>(R.id.infoUpdateBox).setTextColor(Color.RED)
             findViewById<TextView>(R.id.infoUpdateBox).text = "Не удалось загрузить обновление. Попробуйте перейти на страницу http://reference-site.example/eso/ и загрузить приложение вручную."

@@ -2,8 +2,8 @@ package com.valdazo.eso_mobile.tasks
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.AsyncTask
+import androidx.core.content.FileProvider
 import com.valdazo.eso_mobile.models.ESOMemoryReader
 import com.valdazo.eso_mobile.models.ESONetworkReader
 import java.io.File
@@ -21,9 +21,10 @@ class UpdateAppTask : AsyncTask<String, Void, Void>() {
         ESONetworkReader.downloadFile(apkUrl, File(
             ESOMemoryReader.getInternalStorageDir(context!!), "eso-mobile.apk"))
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.setDataAndType(Uri.fromFile(File(ESOMemoryReader.getInternalStorageDir(context!!), "eso-mobile.apk")),
+        intent.setDataAndType(FileProvider.getUriForFile(context!!, "com.valdazo.eso_mobile.fileprovider",
+            File(ESOMemoryReader.getInternalStorageDir(context!!), "eso-mobile.apk")),
             "application/vnd.android.package-archive")
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
         context?.startActivity(intent)
         return null
     }
