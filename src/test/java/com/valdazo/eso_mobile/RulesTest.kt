@@ -12,6 +12,7 @@ import com.valdazo.eso_mobile.models.decodeESOText
 import com.valdazo.eso_mobile.models.getBitmapFromESOUrl
 import com.valdazo.eso_mobile.models.importESO
 import com.valdazo.eso_mobile.models.readFromESOUrl
+import com.valdazo.eso_mobile.models.readFromESOUrlFuelAlt
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +71,7 @@ class RulesTest {
 
         assertEquals(body, readFromESOUrl(url))
         assertTrue(readFromESOUrl(missing).contains("404"))
+        assertEquals(body, readFromESOUrlFuelAlt(url))
 
         ServiceHub.enableNetworkOptimization = false
         assertEquals(body, readFromESOUrl(url))

@@ -107,7 +107,7 @@ fun readFromESOUrlFuelAlt(url: String): String {
 
     val job = Job()
     val ioScope = CoroutineScope(Dispatchers.IO + job)
-    ioScope.launch { t = getAsyncWay(url) }
+    runBlocking { ioScope.launch { t = getAsyncWay(url) }.join() }
 
     return t!!
 }
@@ -132,15 +132,14 @@ fun readFromESOUrlNative(url: String): String {
             val stream: InputStream = c.inputStream
             val br = BufferedReader(InputStreamReader(stream))
 
-            var line: String?
-            while (br.readLine().also { line = it } != null) {
-                // Each line gets a "\n" appended, including the last one, so a body of "a\r\nb"
-                // comes back as "a\nb\n".
-                data += line + "\n"
+            br.use {
+                var line: String?
+                while (br.readLine().also { line = it } != null) {
+                    // Each line gets a "\n" appended, including the last one, so a body of
+                    // "a\r\nb" comes back as "a\nb\n".
+                    data += line + "\n"
+                }
             }
-
-            br.close()
-            stream.close()
         } catch (ex: Exception) {
             // do nothing
         }
@@ -169,5 +168,5 @@ fun getBitmapFromESOUrl(imageUrl: String): Bitmap? {
         options.inSampleSize = 8 // resize value
     }
     // decodeStream returns null when the stream holds no decodable image.
-    return BitmapFactory.decodeStream(input, null, options)
+    return input.use { BitmapFactory.decodeStream(it, null, options) }
 }

@@ -94,18 +94,20 @@ class ESONetworkReader: IESOReader {
                 connection.connect()
                 // download the file
                 val input: InputStream = BufferedInputStream(url.openStream(), 8192)
-                val output: OutputStream = FileOutputStream(file)
-                val data = ByteArray(1024)
-                var total: Long = 0
-                var count: Int
-                while (input.read(data).also { count = it } != -1) {
-                    total += count
-                    output.write(data, 0, count)
+                // closing streams, on the error path too
+                input.use {
+                    val output: OutputStream = FileOutputStream(file)
+                    output.use {
+                        val data = ByteArray(1024)
+                        var total: Long = 0
+                        var count: Int
+                        while (input.read(data).also { count = it } != -1) {
+                            total += count
+                            output.write(data, 0, count)
+                        }
+                        output.flush()
+                    }
                 }
-                // closing streams
-                output.flush()
-                output.close()
-                input.close()
                 return true
             } catch (e: Exception) {
                 ServiceHub.log(e.stackTraceToString())
