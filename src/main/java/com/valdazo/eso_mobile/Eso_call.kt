@@ -1,13 +1,14 @@
 /*
- * Adds callESO to Application, which asks the package manager for a launch intent for the package
+ * Adds callESO to Activity, which asks the package manager for a launch intent for the package
  * named in packageNameESO and starts it. If that package has no launch intent, it shows a dialog
  * instead, whose body is a tappable HTML link to a download page. If the start fails with
- * ActivityNotFoundException, it shows a long toast.
+ * ActivityNotFoundException, it shows a long toast. The dialog is built on the activity, whose
+ * window it needs.
  */
 package com.valdazo.eso_mobile
 
+import android.app.Activity
 import android.app.AlertDialog
-import android.app.Application
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Build
@@ -17,7 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.text.HtmlCompat
 
-fun Application.callESO() {
+fun Activity.callESO() {
     val packageNameESO = "com.valdazo.eso_mobile"
     val packageManager = getPackageManager()
     // This is null when the package is absent or has no launcher activity, and that null selects

@@ -1,5 +1,6 @@
 package com.valdazo.eso_mobile
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.widget.TextView
@@ -7,16 +8,19 @@ import com.valdazo.eso_mobile.activities.ActivityESOList
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EsoCallTest {
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
     @Test
     fun installedAppIsLaunched() {
-        Stand.app.callESO()
-        val launch = shadowOf(Stand.app).nextStartedActivity
+        activity.callESO()
+        val launch = shadowOf(activity).nextStartedActivity
         assertEquals(ComponentName(Stand.app, ActivityESOList::class.java), launch.component)
         assertEquals(setOf(android.content.Intent.CATEGORY_LAUNCHER), launch.categories)
     }
@@ -24,8 +28,8 @@ class EsoCallTest {
     @Test
     fun missingAppGetsTheDownloadDialog() {
         shadowOf(Stand.app.packageManager).removeActivity(ComponentName(Stand.app, ActivityESOList::class.java))
-        Stand.app.callESO()
-        assertEquals(null, shadowOf(Stand.app).nextStartedActivity)
+        activity.callESO()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Приложение ЭСО не установлено!", shadowOf(dialog).title)
         val link = shadowOf(dialog).view as TextView
