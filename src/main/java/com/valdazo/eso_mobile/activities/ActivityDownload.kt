@@ -75,9 +75,10 @@ class ActivityDownload : AppCompatActivity() {
         val dataFileSizes = manifest.data.split("<--!-->")
         val dataFileHash = manifest.cache.split("<--!-->")
         // Each size must parse as a Long, or toLong throws; an empty data field splits to one
-        // empty string and also throws. The summed size is divided by a fixed divisor and rounded.
+        // empty string and also throws. The summed size is divided by 1024*1024, as the free space
+        // above, and rounded.
         val mbInFiles = Math.rint((dataFileSizes.map { s: String -> s.toLong() }.sum()
-                .toFloat() / 1150976.0f).toDouble()).toInt()
+                .toFloat() / (1024 * 1024)).toDouble()).toInt()
         // The count shown and used for percentages is one more than the number of listed names.
         val cntFilesToDownload = dataFileNames.size + 1
         findViewById<TextView>(R.id.fileAmount).text = "Необходимо загрузить файлов: $cntFilesToDownload"

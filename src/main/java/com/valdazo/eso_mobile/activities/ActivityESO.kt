@@ -121,6 +121,7 @@ class ActivityESO : AppCompatActivity() {
      * leaves the screen empty, but the object still becomes current.
      */
     fun readData(o: ESODataObject) {
+        loadImagesTask?.cancel(true)
         asyncImages.clear()
         findViewById<LinearLayout>(R.id.esoData).removeAllViews()
         findViewById<LinearLayout>(R.id.esoGroups).removeAllViews()
