@@ -53,14 +53,14 @@ class DownloadFilesTask(private val listener: DownloadFilesListener?): AsyncTask
         target.mkdirs()
 
         // Построчное чтение списка файлов и обработка каждого
-        for ((line, i) in files.withIndex()) {
+        for ((index, fileName) in files.withIndex()) {
             // Загрузка файла, не более двух попыток
             var ok = false
             var attempts = 2
-            var slashIndex = 0
+            var failedFileNumber = 0
             while (!ok && attempts != 0) {
-                val fileToDownload = combineESOUrl("http://files.example/eso/data", eso, i)
-                val targetFile = File(target, i)
+                val fileToDownload = combineESOUrl("http://files.example/eso/data", eso, fileName)
+                val targetFile = File(target, fileName)
 
                 if (!isInsideDir(target, targetFile)) {
                     // Путь файла выходит за пределы папки ЭСО
@@ -87,13 +87,13 @@ class DownloadFilesTask(private val listener: DownloadFilesListener?): AsyncTask
                 // Короткая пауза между загрузками
                 Thread.sleep(10)
                 if (!ok) {
-                    slashIndex = line + 1
+                    failedFileNumber = index + 1
                     ServiceHub.error("Ошибка загрузки файла обновления '$fileToDownload")
                 }
             }
 
             // Публикация хода выполнения задачи
-            publishProgress(listOf(line * 100 / count, line + 1, slashIndex))
+            publishProgress(listOf(index * 100 / count, index + 1, failedFileNumber))
 
             // Проверка на отмену задачи
             if (isCancelled) {
