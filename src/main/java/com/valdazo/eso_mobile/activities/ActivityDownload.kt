@@ -62,10 +62,10 @@ class ActivityDownload : AppCompatActivity() {
         findViewById<TextView>(R.id.notDownloadedFiles).setTextColor(Color.RED)
 
         // We need to query info about all files belonging to eso right here
-        val cont = ESOMemoryReader.getTargetStorageDir(applicationContext)
-        // megabytesAvailable actually returns bytes, so dividing by 1024*1024 gives mebibytes; the
+        val targetDir = ESOMemoryReader.getTargetStorageDir(applicationContext)
+        // bytesAvailable returns bytes, so dividing by 1024*1024 gives mebibytes; the
         // next line rounds to the nearest whole, e.g. 10.6 becomes 11.
-        val availableMegabytes = megabytesAvailable(cont).toFloat() / (1024 * 1024)
+        val availableMegabytes = bytesAvailable(targetDir).toFloat() / (1024 * 1024)
         val mbAvailable = Math.rint(availableMegabytes.toDouble()).toInt()
         findViewById<TextView>(R.id.freeSpace).text = "Объем свободного места: $mbAvailable Мб"
         val manifest = ESONetworkReader().readESOManifest(ESODataObject(esoId))
@@ -176,7 +176,7 @@ class ActivityDownload : AppCompatActivity() {
                             downloadTask!!.execute(
                                     listOf(esoId),
                                     manifest,
-                                    listOf(ESOMemoryReader.getTargetStorageDir(applicationContext)!!.absolutePath)
+                                    listOf(ESOMemoryReader.getTargetStorageDir(applicationContext).absolutePath)
                             )
                         }
 
@@ -196,7 +196,7 @@ class ActivityDownload : AppCompatActivity() {
                             dataFileNames,
                             dataFileHash,
                             listOf(esoId),
-                            listOf(ESOMemoryReader.getTargetStorageDir(applicationContext)!!.absolutePath)
+                            listOf(ESOMemoryReader.getTargetStorageDir(applicationContext).absolutePath)
                     )
                 }
             }
@@ -245,7 +245,7 @@ class ActivityDownload : AppCompatActivity() {
      * Result is in bytes. On JELLY_BEAN_MR2 and later the Long getters are used; older levels use
      * the deprecated Int block size and count, widened before multiplying.
      */
-    private fun megabytesAvailable(file: File?): Long {
+    private fun bytesAvailable(file: File?): Long {
         val statFs = StatFs(file?.path)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getAvailableBytes(statFs)
@@ -273,7 +273,7 @@ class ActivityDownload : AppCompatActivity() {
         // data/<esoId> under the target directory is removed; deleteRecursively returns false if
         // any part could not be deleted.
         if(ServiceHub.incrementalUpdate) return true
-        val path = ESOMemoryReader.getTargetStorageDir(applicationContext)?.absolutePath + "/data/$esoId"
+        val path = ESOMemoryReader.getTargetStorageDir(applicationContext).absolutePath + "/data/$esoId"
         val esoDir = File(path)
         return esoDir.deleteRecursively()
     }
