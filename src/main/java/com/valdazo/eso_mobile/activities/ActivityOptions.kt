@@ -33,34 +33,34 @@ class ActivityOptions : AppCompatActivity() {
         title = "Настройки приложения"
 
 
-        var per = findViewById<CheckBox>(R.id.wiFiCheckBox)
-        per.isChecked = ServiceHub.wiFiAvailable
-        per = findViewById<CheckBox>(R.id.mobileNetworkCheckBox)
-        per.isChecked = ServiceHub.mobileNetworkAvailable
+        var checkBox = findViewById<CheckBox>(R.id.wiFiCheckBox)
+        checkBox.isChecked = ServiceHub.wiFiAvailable
+        checkBox = findViewById<CheckBox>(R.id.mobileNetworkCheckBox)
+        checkBox.isChecked = ServiceHub.mobileNetworkAvailable
 
-        per = findViewById<CheckBox>(R.id.useDebugResources)
-        per.isChecked = ServiceHub.enableDebugResources
+        checkBox = findViewById<CheckBox>(R.id.useDebugResources)
+        checkBox.isChecked = ServiceHub.enableDebugResources
 
-        per = findViewById<CheckBox>(R.id.updateESOListOnLaunch)
-        per.isChecked = ServiceHub.updateListOnStart
+        checkBox = findViewById<CheckBox>(R.id.updateESOListOnLaunch)
+        checkBox.isChecked = ServiceHub.updateListOnStart
 
-        per = findViewById<CheckBox>(R.id.saveToExternalStorage)
-        per.isChecked = ServiceHub.useExternalMemory
+        checkBox = findViewById<CheckBox>(R.id.saveToExternalStorage)
+        checkBox.isChecked = ServiceHub.useExternalMemory
 
-        per = findViewById<CheckBox>(R.id.loadCoverImages)
-        per.isChecked = ServiceHub.useImageCompression
+        checkBox = findViewById<CheckBox>(R.id.loadCoverImages)
+        checkBox.isChecked = ServiceHub.useImageCompression
 
-        per = findViewById<CheckBox>(R.id.useAsyncImageLoading)
-        per.isChecked = ServiceHub.loadImagesAsync
+        checkBox = findViewById<CheckBox>(R.id.useAsyncImageLoading)
+        checkBox.isChecked = ServiceHub.loadImagesAsync
 
-        per = findViewById<CheckBox>(R.id.useSmartUpdate)
-        per.isChecked = ServiceHub.incrementalUpdate
+        checkBox = findViewById<CheckBox>(R.id.useSmartUpdate)
+        checkBox.isChecked = ServiceHub.incrementalUpdate
 
-        per = findViewById<CheckBox>(R.id.useAdvancedConnection)
-        per.isChecked = ServiceHub.enableNetworkOptimization
+        checkBox = findViewById<CheckBox>(R.id.useAdvancedConnection)
+        checkBox.isChecked = ServiceHub.enableNetworkOptimization
 
-        per = findViewById<CheckBox>(R.id.useOfflineESOIfAvailable)
-        per.isChecked = ServiceHub.useOfflineWhenPossible
+        checkBox = findViewById<CheckBox>(R.id.useOfflineESOIfAvailable)
+        checkBox.isChecked = ServiceHub.useOfflineWhenPossible
 
         // Обработчик чекбокса updateESOListOnLaunch
         findViewById<CheckBox>(R.id.updateESOListOnLaunch).setOnClickListener {
@@ -68,8 +68,8 @@ class ActivityOptions : AppCompatActivity() {
             save()
         }
 
-        per = findViewById<CheckBox>(R.id.saveToExternalStorage)
-        per.isEnabled = ESOMemoryReader.externalStorageExists(applicationContext)
+        checkBox = findViewById<CheckBox>(R.id.saveToExternalStorage)
+        checkBox.isEnabled = ESOMemoryReader.externalStorageExists(applicationContext)
         // Обработчик чекбокса useExternalMemory
         findViewById<CheckBox>(R.id.saveToExternalStorage).setOnClickListener {
             ServiceHub.useExternalMemory = findViewById<CheckBox>(R.id.saveToExternalStorage).isChecked
@@ -113,7 +113,7 @@ class ActivityOptions : AppCompatActivity() {
 
         // Обработчик кнопки buttonRemoveLocalESOs (очистить все локальные версии ЭСО)
         findViewById<Button>(R.id.buttonRemoveLocalESOs).setOnClickListener {
-            val targetFilePath = ESOMemoryReader.getTargetStorageDir(applicationContext)?.absolutePath + "/data"
+            val targetFilePath = ESOMemoryReader.getTargetStorageDir(applicationContext).absolutePath + "/data"
             val targetDirectory = File(targetFilePath)
 
             if (targetDirectory.deleteRecursively())
@@ -121,8 +121,8 @@ class ActivityOptions : AppCompatActivity() {
                 Toast.makeText(this, "Оффлайн-версии всех ЭСО удалены", Toast.LENGTH_LONG).show()
 
                 // Обновить список
-                var esoList = ServiceHub.forceUpdateESOList(applicationContext)
-                ServiceHub.getESOList(esoList)
+                var listFile = ServiceHub.forceUpdateESOList(applicationContext)
+                ServiceHub.getESOList(listFile)
                 ServiceHub.esoListChanged = true
 
                 // деактивировать кнопку
@@ -157,8 +157,6 @@ class ActivityOptions : AppCompatActivity() {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // An item was selected. You can retrieve the selected item using
                 // parent.getItemAtPosition(pos)
-                var selectedItem = parent.getItemAtPosition(pos)
-                var t = selectedItem.toString()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
