@@ -180,8 +180,8 @@ class ActivityESO : AppCompatActivity() {
                             groupTitle.text = decodeESOText(daughterGroupName)
                             groupTitle.setOnClickListener {
                                 ServiceHub.esoStack.add(o)
-                                val mo = ESODataObject(esoId!!, daughterGroupName, data = daughterGroup, type = "group")
-                                readData(mo)
+                                val groupObject = ESODataObject(esoId!!, daughterGroupName, data = daughterGroup, type = "group")
+                                readData(groupObject)
                             }
                             setGroupStyle(groupTitle)
                             findViewById<LinearLayout>(R.id.esoGroups).addView(groupTitle)
@@ -199,8 +199,8 @@ class ActivityESO : AppCompatActivity() {
                             termTitle.text = decodeESOText(daughterTermName)
                             termTitle.setOnClickListener {
                                 ServiceHub.esoStack.add(o)
-                                val no = ESODataObject(esoId!!, daughterTermName, data = daughterTerm, type = "term")
-                                readData(no)
+                                val termObject = ESODataObject(esoId!!, daughterTermName, data = daughterTerm, type = "term")
+                                readData(termObject)
                             }
                             setTermStyle(termTitle)
                             findViewById<LinearLayout>(R.id.esoTerms).addView(termTitle)
@@ -233,8 +233,8 @@ class ActivityESO : AppCompatActivity() {
                         groupTitle.text = decodeESOText(group.name)
                         groupTitle.setOnClickListener {
                             ServiceHub.esoStack.add(o)
-                            val mo = ESODataObject(esoId!!, group.name, data = group.id, type = "group")
-                            readData(mo)
+                            val groupObject = ESODataObject(esoId!!, group.name, data = group.id, type = "group")
+                            readData(groupObject)
                         }
                         setGroupStyle(groupTitle)
                         findViewById<LinearLayout>(R.id.esoGroups).addView(groupTitle)
@@ -248,8 +248,8 @@ class ActivityESO : AppCompatActivity() {
                         termTitle.text = decodeESOText(term.name)
                         termTitle.setOnClickListener {
                             ServiceHub.esoStack.add(o)
-                            val no = ESODataObject(esoId!!, term.name, data = term.id, type = "term")
-                            readData(no)
+                            val termObject = ESODataObject(esoId!!, term.name, data = term.id, type = "term")
+                            readData(termObject)
                         }
                         setTermStyle(termTitle)
                         findViewById<LinearLayout>(R.id.esoTerms).addView(termTitle)
@@ -371,8 +371,7 @@ class ActivityESO : AppCompatActivity() {
                 startActivity(intent)
             }
             if (ServiceHub.loadImagesAsync) {
-                val viewUrl = imagePathCover
-                asyncImages.add(ImageLoadInfo(viewUrl, fieldData, bar, null))
+                asyncImages.add(ImageLoadInfo(imagePathCover, fieldData, bar, null))
             } else {
                 bar.visibility = View.GONE
                 val options = BitmapFactory.Options()
