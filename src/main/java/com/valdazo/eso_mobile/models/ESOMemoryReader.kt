@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat
 import java.io.File
 import java.io.FileReader
 import java.util.Locale
-import kotlin.io.readLines
 
 class ESOMemoryReader : IESOReader {
     override fun readESOList(): Array<ESODataObject> {
@@ -26,11 +25,11 @@ class ESOMemoryReader : IESOReader {
 
     override fun readESODaughters(o: ESODataObject): Array<ESODataObject> {
         val storage = this.storage
-        val itself = o.id
+        val esoId = o.id
         val data = o.data
         val ext = o.extension
         // For example, a group entry with data 5 reads <storage>/data/<id>/group-5.txt.
-        val esoDir = File("$storage/data/$itself")
+        val esoDir = File("$storage/data/$esoId")
         var f : File? = null
         // Binary types (cover, document, original) return a single object holding the file path
         when(o.type) {
