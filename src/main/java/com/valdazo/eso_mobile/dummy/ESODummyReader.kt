@@ -315,7 +315,7 @@ class ESODummyReader: IESOReader {
     override fun searchESO(search: ESODataObject): Array<ESODataObject> {
         // Starts empty, and each plus below builds a new array one element longer. With no
         // matches, the empty array is returned as is.
-        var query = arrayOf<ESODataObject>()
+        var found = arrayOf<ESODataObject>()
         //тестовые поиск по группам и терминам
         val dummyGroups = arrayOf(
             ESODataObject(
@@ -406,17 +406,17 @@ class ESODummyReader: IESOReader {
         for (n in dummyGroups) {
             // plus copies the whole array each time, so building n results copies on the order of
             // n squared elements. That is negligible for these at most 15 items.
-            query = query.plus(n)
+            found = found.plus(n)
         }
 
         // Terms follow the groups in their filtered order, with no deduplication or sorting.
         for (n in dummyTerms) {
-            // Same copying append as for the groups, with query reassigned to the longer array.
-            query = query.plus(n)
+            // Same copying append as for the groups, with found reassigned to the longer array.
+            found = found.plus(n)
         }
 
         // The caller receives a new array on every call, so changing it has no effect on later
         // searches.
-        return query
+        return found
     }
 }
