@@ -72,7 +72,7 @@ class ESONetworkReader: IESOReader {
             searchCache = cache.toTypedArray()
         }
 
-        val searchString = search.data!!.uppercase(Locale.getDefault())
+        val searchString = search.data.uppercase(Locale.getDefault())
         return searchCache!!.filter { s ->
             Uri.decode(s.name).uppercase(Locale.getDefault()).contains(searchString)
         }.toTypedArray()
