@@ -103,8 +103,8 @@ class ActivityESOList : AppCompatActivity () {
             esoDescription.text = eso.data
 
             // Онлайн-режим
-            val esoUseAny = CheckBox(this)
-            esoUseAny.text = "Онлайн"
+            val esoUseOnline = CheckBox(this)
+            esoUseOnline.text = "Онлайн"
 
             // Автономный режим
             val esoUseOff = CheckBox(this)
@@ -124,14 +124,14 @@ class ActivityESOList : AppCompatActivity () {
             // and relabels the open button. Because setChecked(true) is forced, clicking an
             // already checked box leaves it checked.
             esoUseOff.setOnClickListener() {
-                esoUseAny.setChecked(false)
+                esoUseOnline.setChecked(false)
                 esoUseOff.setChecked(true)
                 buttonOpenESO.text = "Открыть офлайн-версию ЭСО"
             }
 
-            esoUseAny.setOnClickListener() {
+            esoUseOnline.setOnClickListener() {
                 esoUseOff.setChecked(false)
-                esoUseAny.setChecked(true)
+                esoUseOnline.setChecked(true)
                 buttonOpenESO.text = "Открыть онлайн-версию ЭСО"
             }
 
@@ -147,16 +147,16 @@ class ActivityESOList : AppCompatActivity () {
             // adds a warning. With no network, online mode and download are disabled and the open
             // button is labelled for offline.
             if (ServiceHub.wiFiAvailable) {
-                esoUseAny.setEnabled(true)
-                esoUseAny.setChecked(true)
+                esoUseOnline.setEnabled(true)
+                esoUseOnline.setChecked(true)
                 buttonOpenESO.text = "Открыть онлайн-версию ЭСО"
             } else if (ServiceHub.mobileNetworkAvailable) {
-                esoUseAny.setEnabled(true)
-                esoUseAny.setChecked(true)
+                esoUseOnline.setEnabled(true)
+                esoUseOnline.setChecked(true)
                 infoList += "WiFi-соединение отсутствует. Для онлайн-версии и скачивания ЭСО будет использована мобильная связь."
             } else {
-                esoUseAny.setEnabled(false)
-                esoUseAny.setChecked(false)
+                esoUseOnline.setEnabled(false)
+                esoUseOnline.setChecked(false)
                 buttonDownloadESO.setEnabled(false)
                 buttonOpenESO.text = "Открыть офлайн-версию ЭСО"
                 infoList += "Соединение с сетью Интернет отсутствует. Онлайн-версия ЭСО недоступна."
@@ -167,10 +167,10 @@ class ActivityESOList : AppCompatActivity () {
             // offline is enabled but unchecked. With the flag on, offline is checked instead.
             if (ServiceHub.offlineESOExists(this@ActivityESOList, eso)) {
                 esoUseOff.setEnabled(true)
-                esoUseOff.setChecked(!esoUseAny.isChecked)
+                esoUseOff.setChecked(!esoUseOnline.isChecked)
                 buttonDownloadESO.text = "Обновить офлайн-версию ЭСО"
                 if (ServiceHub.useOfflineWhenPossible) {
-                    esoUseAny.setChecked(false)
+                    esoUseOnline.setChecked(false)
                     esoUseOff.setChecked(true)
                     buttonOpenESO.text = "Открыть офлайн-версию ЭСО"
                 }
@@ -188,7 +188,7 @@ class ActivityESOList : AppCompatActivity () {
 
             // The open button is disabled only when neither mode is enabled, that is, when there
             // is no network and no stored copy.
-            if (!esoUseAny.isEnabled && !esoUseOff.isEnabled) {
+            if (!esoUseOnline.isEnabled && !esoUseOff.isEnabled) {
                 buttonOpenESO.isEnabled = false
             } else {
                 buttonOpenESO.isEnabled = true
@@ -204,7 +204,7 @@ class ActivityESOList : AppCompatActivity () {
                     // The mode is read when the button is clicked, not when the block is built, so
                     // the user's checkbox choice is honoured. The memory reader is given the
                     // target storage directory before it is installed.
-                    if (esoUseAny.isChecked) {
+                    if (esoUseOnline.isChecked) {
                         ServiceHub.reader = ESONetworkReader()
                     } else {
                         val reader = ESOMemoryReader()
@@ -217,7 +217,7 @@ class ActivityESOList : AppCompatActivity () {
 
             // The download listener is attached only when online mode is enabled. Otherwise the
             // button was already disabled in the no-network branch.
-            if (esoUseAny.isEnabled) {
+            if (esoUseOnline.isEnabled) {
                 // Действие при нажатии на кнопку скачивания ЭСО
                 buttonDownloadESO.setOnClickListener() {
                     val intent = Intent(this@ActivityESOList, ActivityDownload::class.java)
@@ -231,7 +231,7 @@ class ActivityESOList : AppCompatActivity () {
             // boxes, the buttons, then the warning.
             esoContainer.addView(esoTitle)
             esoContainer.addView(esoDescription)
-            esoContainer.addView(esoUseAny)
+            esoContainer.addView(esoUseOnline)
             esoContainer.addView(esoUseOff)
             esoContainer.addView(buttonOpenESO)
             esoContainer.addView(buttonDownloadESO)
